@@ -11,6 +11,7 @@ import com.pritatix.sdk.util.PropertiesUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -111,7 +112,7 @@ public class SdkConfigManager {
      */
     public Set<String> getPlugNames() {
         Object plug = mConfig.get("plug");
-        return plug instanceof Map ? ((Map<String, Object>) plug).keySet() : new HashMap<String, Object>().keySet();
+        return plug instanceof Map ? ((Map<String, Object>) plug).keySet() : Collections.<String>emptySet();
     }
 
     /**
