@@ -100,6 +100,8 @@ public class PrivacyPolicyIndexDialog {
 
         btn_positive = (Button) view.findViewById(ResUtil.getResId(mCtx, "id", ResId.id.lt_btn_positive));
         btn_negative = (Button) view.findViewById(ResUtil.getResId(mCtx, "id", ResId.id.lt_btn_negative));
+        //协议加载结束前不可同意，避免上报未加载的md5
+        btn_positive.setEnabled(false);
 
         new Thread(new Runnable() {
             @Override
@@ -138,6 +140,7 @@ public class PrivacyPolicyIndexDialog {
                         @Override
                         public void run() {
                             ProgressUtil.dismiss();
+                            btn_positive.setEnabled(true);
                         }
                     });
                     mIsShowing = true;

@@ -52,6 +52,14 @@ public class DeviceIpHelperTest {
     }
 
     @Test
+    public void answersOnTheMainThreadForAnApplicationContext() throws Exception {
+        AtomicReference<String> result = new AtomicReference<>();
+        DeviceIpHelper.getInstance().getDeviceIPAsync(activity.getApplicationContext(), "0", result::set);
+        Await.until("the IP result", () -> result.get() != null);
+        assertEquals("127.0.0.1", new JSONObject(result.get()).getString("ip"));
+    }
+
+    @Test
     public void backupServiceAnswersWhenTheIpServiceFails() throws Exception {
         Map<String, Object> config = SdkConfigManager.getInstanse().getPlugConfig("deviceIp");
         config.put("ipUrl", "http://127.0.0.1:" + StubServer.PORT + "/gone");

@@ -55,7 +55,6 @@ public class ActivateLogHelper {
                     try {
                         int activate_reported_type = (int) SharedPreferencesUtil.get(context, "activate_report_file", "activate_reported_type", 0);
                         if (activate_reported_type == 0) {
-                            SharedPreferencesUtil.put(context, "activate_report_file", "activate_reported_type", 1);
                             if (needDelay) {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -81,6 +80,7 @@ public class ActivateLogHelper {
 
     private void doActivate(Context context) {
         try {
+            SharedPreferencesUtil.put(context, "activate_report_file", "activate_reported_type", 1);
             String project = PropertiesUtil.getPropertiesValue(PropertiesUtil.GAME);
             String type = PropertiesUtil.getPropertiesValue(PropertiesUtil.CHANNEL_TYPE);
             //日志打点

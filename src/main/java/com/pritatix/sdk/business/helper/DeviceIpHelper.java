@@ -1,7 +1,8 @@
 package com.pritatix.sdk.business.helper;
 
-import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.pritatix.sdk.SdkConfigManager;
 import com.pritatix.sdk.callback.Callable;
@@ -53,6 +54,7 @@ public class DeviceIpHelper {
         mDeviceIp =
                 mDeFaultIp =
                         AesUtil.decrypt(DEFAULT_DEVICE_IP_URL);
+        executorService = Executors.newFixedThreadPool(2);
         try {
             Map<String, Object> config =
                     SdkConfigManager.getInstanse()
@@ -74,7 +76,6 @@ public class DeviceIpHelper {
                 mDeFaultIp = defaultIp;
                 mDeviceIp = defaultIp;
             }
-            executorService = Executors.newFixedThreadPool(2);
             mGame = PropertiesUtil.getPropertiesValue(PropertiesUtil.GAME);
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,8 +145,8 @@ public class DeviceIpHelper {
                             }
                             try {
                                 if (callable != null) {
-                                    ((Activity) weakReference.get())
-                                            .runOnUiThread(
+                                    new Handler(Looper.getMainLooper())
+                                            .post(
                                                     new Runnable() {
                                                         @Override
                                                         public void run() {

@@ -516,9 +516,9 @@ public class ShushuLogHelper {
                 @Override
                 public void call(Boolean aBoolean) {
                     if (aBoolean) {
-                        // The whole file is deleted only after the server accepts the batch. On
-                        // failure it stays, to be sent on the next call.
-                        FileUtil.deletePritatixFile(GAME_SAVE_SHUSHU_DATA);
+                        // The sent events leave the file only after the server accepts the batch.
+                        // On failure they stay, to be sent on the next call.
+                        removeSentData(GAME_SAVE_SHUSHU_DATA, reportData);
                         BaseUtil.logDebugMsg(TAG, "数数上报本地数据成功，删除本地记录");
                     }
                 }
@@ -744,7 +744,7 @@ public class ShushuLogHelper {
                 @Override
                 public void call(Boolean aBoolean) {
                     if (aBoolean) {
-                        FileUtil.deletePritatixFile(SDK_SAVE_SHUSHU_DATA);
+                        removeSentData(SDK_SAVE_SHUSHU_DATA, reportData);
                         BaseUtil.logDebugMsg(TAG, "数数上报本地SDK数据成功，删除本地记录");
                     }
                     // Cleared on success and on failure so the next sdkReport can try again. Only
@@ -765,7 +765,7 @@ public class ShushuLogHelper {
      * is up to four posts (reTry 3, 2, 1, 0), and callable gets false only after the post made
      * with reTry 0 fails. Success means a non-blank body, without the poor-network text, that
      * parses as JSON with code 0. A body that is not JSON or has no code ends in the catch: no
-     * retry, and callable is not called.
+     * retry, and callable gets false.
      */
     private void doReport(String url, Map<String, String> params, Callable callable, int reTry) {
         String result = HttpUtils.post(url, params);
@@ -795,7 +795,28 @@ public class ShushuLogHelper {
             doReport(url, params, callable, nextReTry);
         } catch (Exception e) {
             e.printStackTrace();
+            if (callable != null) {
+                callable.call(false);
+            }
         }
+    }
+
+    /**
+     * 批量上报成功后，从本地文件中删除已上报的事件；上报期间新保存的事件留在文件中
+     *
+     * @param localFileName
+     * @param sentData      上报的文件内容
+     */
+    private synchronized void removeSentData(String localFileName, String sentData) {
+        String localData = FileUtil.loadData(localFileName);
+        if (localData.equals(sentData)) {
+            FileUtil.deletePritatixFile(localFileName);
+            return;
+        }
+        // saveReportDataToLocal only appends, so the sent events are the first ones in the file.
+        List<String> batchList = JsonUtil.getInstance().fromJson(localData, List.class);
+        int sentCount = JsonUtil.getInstance().fromJson(sentData, List.class).size();
+        FileUtil.saveData(JsonUtil.getInstance().toJson(batchList.subList(sentCount, batchList.size())), localFileName);
     }
 
     /**
@@ -805,7 +826,7 @@ public class ShushuLogHelper {
      * @param gameEventKey
      * @param gameEventValue
      */
-    private void saveReportDataToLocal(String localFileName, String gameEventKey, String gameEventValue) {
+    private synchronized void saveReportDataToLocal(String localFileName, String gameEventKey, String gameEventValue) {
         try {
             List<String> batchList = new ArrayList<>();
             String localDta = FileUtil.loadData(localFileName);
