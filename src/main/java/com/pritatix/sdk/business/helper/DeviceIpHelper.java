@@ -39,7 +39,7 @@ public class DeviceIpHelper {
     private String mIpv4 = "";
     private String mIpUrl;
     private String mIpBkUrl;
-    private String mDeFaultIp;
+    private String mDefaultIp;
     private String mDeviceIp;
     private WeakReference<Context> weakReference;
     private ExecutorService executorService;
@@ -52,7 +52,7 @@ public class DeviceIpHelper {
                 AesUtil
                         .aesDecrypt(DEFAULT_DEVICE_IP_BK_URL);
         mDeviceIp =
-                mDeFaultIp =
+                mDefaultIp =
                         AesUtil.decrypt(DEFAULT_DEVICE_IP_URL);
         executorService = Executors.newFixedThreadPool(2);
         try {
@@ -73,7 +73,7 @@ public class DeviceIpHelper {
                 mIpBkUrl = backupUrl;
             }
             if (!PreCheck.isAnyBlankOrNull(defaultIp)) {
-                mDeFaultIp = defaultIp;
+                mDefaultIp = defaultIp;
                 mDeviceIp = defaultIp;
             }
             mGame = PropertiesUtil.getPropertiesValue(PropertiesUtil.GAME);
@@ -179,30 +179,29 @@ public class DeviceIpHelper {
                 type = "0";
             }
             String defaultIp = "0";
-            if (mDeviceIp.equals(mDeFaultIp)) {
+            if (mDeviceIp.equals(mDefaultIp)) {
                 defaultIp = "1";
             }
             JSONObject json = new JSONObject();
             json.put("isDefaultIP", defaultIp);
-            String aesEcEncryptIp = mDeviceIp;
+            String resultIp = mDeviceIp;
             if ("1".equals(type)) {
-                aesEcEncryptIp = AesUtil.aesEncrypt(mDeviceIp);
+                resultIp = AesUtil.aesEncrypt(mDeviceIp);
             } else if ("2".equals(type)) {
-                aesEcEncryptIp =
+                resultIp =
                         AesUtil.aesEncrypt(mDeviceIp, false);
             } else {
-                aesEcEncryptIp = mDeviceIp;
+                resultIp = mDeviceIp;
             }
-            if (PreCheck.isAnyBlankOrNull(aesEcEncryptIp)) {
+            if (PreCheck.isAnyBlankOrNull(resultIp)) {
                 if ("1".equals(type) || "2".equals(type)) {
-                    aesEcEncryptIp = "";
+                    resultIp = "";
                 } else {
-                    aesEcEncryptIp = "127.0.0.1";
+                    resultIp = "127.0.0.1";
                 }
             }
-            json.put("ip", aesEcEncryptIp);
-            String result = json.toString();
-            return result;
+            json.put("ip", resultIp);
+            return json.toString();
         } catch (Exception e) {
             e.printStackTrace();
             if ("1".equals(type) || "2".equals(type)) {
@@ -219,12 +218,11 @@ public class DeviceIpHelper {
      */
     public String requestIp() {
         try {
-            String ipUrl = mIpUrl;
-            String replaceUrl = ipUrl.replace("gameCode", mGame);
+            String replaceUrl = mIpUrl.replace("gameCode", mGame);
             String res =
                     HttpUtils.getNew(
                             replaceUrl, TIMEOUT, TIMEOUT);
-            if (!PreCheck.isAnyBlankOrNull(res) && !(res.contains("您当前网络不佳，请稍后再试"))) {
+            if (!PreCheck.isAnyBlankOrNull(res) && !(res.contains(HttpUtils.NET_ERROR))) {
                 String ip = new JSONObject(res).getString("ip");
                 if (!PreCheck.isAnyBlankOrNull(ip)) {
                     return ip;
@@ -241,11 +239,10 @@ public class DeviceIpHelper {
      */
     public String requestBkIp() {
         try {
-            String ipUrl = mIpBkUrl;
             String res =
                     HttpUtils.getNew(
-                            ipUrl, TIMEOUT, TIMEOUT);
-            if (!PreCheck.isAnyBlankOrNull(res) && !(res.contains("您当前网络不佳，请稍后再试"))) {
+                            mIpBkUrl, TIMEOUT, TIMEOUT);
+            if (!PreCheck.isAnyBlankOrNull(res) && !(res.contains(HttpUtils.NET_ERROR))) {
                 int start = res.indexOf("{");
                 int end = res.indexOf("}");
                 String filterValue = res.substring(start, end + 1);
@@ -268,11 +265,11 @@ public class DeviceIpHelper {
                     SdkConfigManager.getInstanse()
                             .getPlugConfig("ipv6Config");
             if (config != null && config.size() > 0) {
-                boolean ipv6OpenSwitch = "0".equals(String.valueOf(config.get("IPv6Switch"))) ? false : true;
+                boolean ipv6OpenSwitch = !"0".equals(String.valueOf(config.get("IPv6Switch")));
                 if (!ipv6OpenSwitch) {
                     BaseUtil.logDebugMsg(ConstantUtil.TAG, "不开启ipv6获取");
                     if (callable != null) {
-                        callable.call(String.valueOf(""));
+                        callable.call("");
                     }
                     return;
                 }
@@ -320,9 +317,9 @@ public class DeviceIpHelper {
                     if (ipv6List.size() > 0) {
                         for (int i = 0; i < ipv6List.size(); i++) {
                             String res = HttpUtils.getForIpv6(urlValue.replace(domain, "[" + ipv6List.get(i) + "]"), body, header);
-                            if (!PreCheck.isAnyBlankOrNull(res) && !(res.contains("您当前网络不佳，请稍后再试"))) {
+                            if (!PreCheck.isAnyBlankOrNull(res) && !(res.contains(HttpUtils.NET_ERROR))) {
                                 try {
-                                    BaseUtil.logDebugMsg(ConstantUtil.TAG, res + "");
+                                    BaseUtil.logDebugMsg(ConstantUtil.TAG, res);
                                     JSONObject jsonObject = new JSONObject(res);
                                     mIpv6 = jsonObject.optString("ip");
                                     if (!PreCheck.isAnyBlankOrNull(mIpv6)) {
@@ -362,7 +359,7 @@ public class DeviceIpHelper {
                     SdkConfigManager.getInstanse()
                             .getPlugConfig("ipv4Config");
             if (config != null && config.size() > 0) {
-                boolean ipv4OpenSwitch = "0".equals(String.valueOf(config.get("IPv4Switch"))) ? false : true;
+                boolean ipv4OpenSwitch = !"0".equals(String.valueOf(config.get("IPv4Switch")));
                 if (!ipv4OpenSwitch) {
                     BaseUtil.logDebugMsg(ConstantUtil.TAG, "不开启ipv4获取");
                     return;
@@ -408,9 +405,9 @@ public class DeviceIpHelper {
                     if (ipv4List.size() > 0) {
                         for (int i = 0; i < ipv4List.size(); i++) {
                             String res = HttpUtils.getForIpv6(urlValue.replace(domain, ipv4List.get(i)), body, header);
-                            if (!PreCheck.isAnyBlankOrNull(res) && !(res.contains("您当前网络不佳，请稍后再试"))) {
+                            if (!PreCheck.isAnyBlankOrNull(res) && !(res.contains(HttpUtils.NET_ERROR))) {
                                 try {
-                                    BaseUtil.logDebugMsg(ConstantUtil.TAG, res + "");
+                                    BaseUtil.logDebugMsg(ConstantUtil.TAG, res);
                                     JSONObject jsonObject = new JSONObject(res);
                                     mIpv4 = jsonObject.optString("ip");
                                     if (!PreCheck.isAnyBlankOrNull(mIpv4)) {
