@@ -54,7 +54,7 @@ public class PritatixCommon extends Observable implements CallBackService {
         mGame = SdkConfigManager.getInstanse().getGame();
 
         initUrl();
-        setOiad(mActivity);
+        setOaid(mActivity);
         handleConfig();
 
         PhoneUtil.getNotchRectSize(mActivity, mActivity.getWindow(), null);
@@ -109,7 +109,7 @@ public class PritatixCommon extends Observable implements CallBackService {
     private void afterGetConfig() {
         try {
             //设置测试环境
-            SetTestEnvUtil.getInstance().setSdkEev(mActivity, true);
+            SetTestEnvUtil.getInstance().setSdkEnv(mActivity, true);
             //获取渠道ip
             DeviceIpHelper.getInstance().initDeviceIp(mActivity);
             DeviceIpHelper.getInstance().initIPv6(new Callable() {
@@ -204,7 +204,7 @@ public class PritatixCommon extends Observable implements CallBackService {
                 @Override
                 public void call(String appInfoList) {
                     Map<String, String> appInfo = null;
-                    if (PreCheck.isAnyBlank(appInfoList) || appInfoList.contains("您当前网络不佳，请稍后再试")) {
+                    if (PreCheck.isAnyBlank(appInfoList) || appInfoList.contains(HttpUtils.NET_ERROR)) {
                         BaseUtil.logDebugMsg(ConstantUtil.TAG,"");
                         return;
                     }
@@ -261,19 +261,19 @@ public class PritatixCommon extends Observable implements CallBackService {
         PlugManager.getInstance().logout(id);
     }
 
-    private static void setOiad(final Context mContext) {
+    private static void setOaid(final Context context) {
         try {
             if (!"lt_init_oaid_memory_value".equals(SdkConfigManager.getInstanse().getOaid())) {
                 return;
             }
 
-            String oaid = String.valueOf(SharedPreferencesUtil.get(mContext, "device_id_cache_file", "device_id_cache_oaid", "lt_init_oaid_file_value"));
+            String oaid = String.valueOf(SharedPreferencesUtil.get(context, "device_id_cache_file", "device_id_cache_oaid", "lt_init_oaid_file_value"));
             if (!"lt_init_oaid_file_value".equals(oaid)) {
                 SdkConfigManager.getInstanse().setMoaid(oaid);
                 return;
             }
 
-            PhoneUtil.getOAID(mContext, new Callable() {
+            PhoneUtil.getOAID(context, new Callable() {
                 @Override
                 public void call(Object result) {
                     try {
@@ -287,13 +287,13 @@ public class PritatixCommon extends Observable implements CallBackService {
                             SdkConfigManager.getInstanse().setOaidCode(oaidCode);
 
                             if (oaidCode != -1001) {
-                                SharedPreferencesUtil.put(mContext, "device_id_cache_file", "device_id_cache_oaid", newOaid);
+                                SharedPreferencesUtil.put(context, "device_id_cache_file", "device_id_cache_oaid", newOaid);
                             }
                             BaseUtil.logDebugMsg(ConstantUtil.TAG,"设置oaid为：" + newOaid);
                             return;
                         }
                         SdkConfigManager.getInstanse().setMoaid("");
-                        SharedPreferencesUtil.put(mContext, "device_id_cache_file", "device_id_cache_oaid", "");
+                        SharedPreferencesUtil.put(context, "device_id_cache_file", "device_id_cache_oaid", "");
 
                     } catch (Exception e) {
                         e.printStackTrace();

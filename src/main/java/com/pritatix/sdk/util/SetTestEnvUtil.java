@@ -20,7 +20,7 @@ public class SetTestEnvUtil {
     /**
      * @param isTestEnv true 按配置切换到测试环境
      */
-    public void setSdkEev(Activity activity, boolean isTestEnv) {
+    public void setSdkEnv(Activity activity, boolean isTestEnv) {
         String testEnvUrl = PropertiesUtil.getPropertiesValue("testEnvUrl");
         if (!isTestEnv || PreCheck.isAnyBlankOrNull(testEnvUrl)) {
             return;

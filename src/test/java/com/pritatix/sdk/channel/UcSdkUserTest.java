@@ -49,7 +49,7 @@ public class UcSdkUserTest {
     public void setUp() throws Exception {
         mServer = StubServer.start();
         Activity activity = mActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        SetTestEnvUtil.getInstance().setSdkEev(activity, true);
+        SetTestEnvUtil.getInstance().setSdkEnv(activity, true);
         final List<Integer> config = new ArrayList<>();
         SdkConfigManager.getInstanse().initConfig(activity, r -> config.add(r));
         Await.until("config", () -> !config.isEmpty());
