@@ -179,7 +179,7 @@ public class SystemBaseDialog extends Dialog {
         }
 
         public Builder setNeedPadding(boolean needPadding) {
-            params.needPaddingTop = needPadding;
+            params.needPadding = needPadding;
             return this;
         }
 
@@ -190,7 +190,7 @@ public class SystemBaseDialog extends Dialog {
         }
 
         public Builder setCanceled(boolean cancel) {
-            params.mOutsideCancle = cancel;
+            params.mOutsideCancel = cancel;
             return this;
         }
 
@@ -202,9 +202,9 @@ public class SystemBaseDialog extends Dialog {
         public SystemBaseDialog build() {
             SystemBaseDialog dialog = new SystemBaseDialog(params.mCtx);
             dialog.setContentView(params.mContentViewName, params.isAutoAdaptLayout);
-            dialog.setNeedPadding(params.needPaddingTop);
+            dialog.setNeedPadding(params.needPadding);
             dialog.setOnCreateViewListener(params.mOnCreateViewListener);
-            dialog.setCanceled(params.mOutsideCancle);
+            dialog.setCanceled(params.mOutsideCancel);
             dialog.setKeyListener(params.keyListener);
             return dialog;
         }
@@ -216,12 +216,12 @@ public class SystemBaseDialog extends Dialog {
     private static class SystemBaseDialogParams {
         public boolean isAutoAdaptLayout = false;
         public int mScreenOrientation;
-        public boolean needPaddingTop = true;
+        public boolean needPadding = true;
         public IOnCreateViewListener mOnCreateViewListener;
         public String mContentViewName;
         public Context mCtx;
         public KeyListener keyListener;
-        public boolean mOutsideCancle;
+        public boolean mOutsideCancel;
 
         public SystemBaseDialogParams(Context context) {
             mCtx = context;

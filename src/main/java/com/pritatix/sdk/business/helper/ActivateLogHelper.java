@@ -53,8 +53,8 @@ public class ActivateLogHelper {
                 @Override
                 public void run() {
                     try {
-                        int activate_reported_type = (int) SharedPreferencesUtil.get(context, "activate_report_file", "activate_reported_type", 0);
-                        if (activate_reported_type == 0) {
+                        int activateReportedType = (int) SharedPreferencesUtil.get(context, "activate_report_file", "activate_reported_type", 0);
+                        if (activateReportedType == 0) {
                             if (needDelay) {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override

@@ -142,10 +142,10 @@ public class UcSdkUser extends ChannelSdkBase {
                         String sign = MD5Util.getMD5(sid + gift + ipStr + "#lt_gift_sign_key#").toLowerCase();
                         String params = "sid=" + sid + "&gift=" + gift + "&ip=" + ipStr + "&sign=" + sign
                                 + "&usedEndDate=20371231235959&channelNo=" + channelNo;
-                        String result2 = HttpUtils.post(SdkConfigManager.getInstanse().getUrlApi("report"), params);
-                        JSONObject json = new JSONObject(result2);
-                        int retult = json.getInt("result");
-                        if (retult == 0 || retult == 1) {
+                        String result = HttpUtils.post(SdkConfigManager.getInstanse().getUrlApi("report"), params);
+                        JSONObject json = new JSONObject(result);
+                        int resultCode = json.getInt("result");
+                        if (resultCode == 0 || resultCode == 1) {
                             properties.setProperty(sid, "1");
                             PropertiesUtil.saveConfig(folderPath, FILE_NAME, properties);
                         }
@@ -364,9 +364,9 @@ public class UcSdkUser extends ChannelSdkBase {
             String signType = bundle.getString("signType", "MD5");
             String sign = bundle.getString("sign");
             String notifyUrl = bundle.getString("notifyUrl", "");
-            float total_fee = bundle.getFloat("amount");
-            total_fee = total_fee / 100; // 金额单位由分转为元
-            String amount = new DecimalFormat("#.##").format(total_fee);
+            float totalFee = bundle.getFloat("amount");
+            totalFee = totalFee / 100; // 金额单位由分转为元
+            String amount = new DecimalFormat("#.##").format(totalFee);
             String callbackInfo = bundle.getString("callbackInfo", "");
             payParams = new SDKParams();
             payParams.put("roleId", roleId);
