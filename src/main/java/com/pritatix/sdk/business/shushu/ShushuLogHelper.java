@@ -130,7 +130,7 @@ public class ShushuLogHelper {
             return;
         }
         mMedia = PropertiesUtil.getPropertiesValue("media");
-        mSdkVersion = PropertiesUtil.getPropertiesValue("sdkVersionName");
+        mSdkVersion = PropertiesUtil.getPropertiesValue(PropertiesUtil.SDK_VERSION_NAME);
         mOsVersion = PhoneUtil.getOsVersion();
         mDeviceName = PhoneUtil.getDeviceMODEL();
         mAndroidId = AesUtil.aesEncrypt(PhoneUtil.getAndroidId(context));
@@ -169,8 +169,6 @@ public class ShushuLogHelper {
     public void initReport(Activity context) {
         try {
             JSONObject sdkLogJson = new JSONObject();
-            // Time passed since SdkConfigManager's recorded init time. If both are milliseconds
-            // and init was 1500 ms ago, this is 1500.
             sdkLogJson.put("init_time", System.currentTimeMillis() - SdkConfigManager.getInstanse().getInitTime());
             sdkReport(context, "init_ltsdk", sdkLogJson.toString());
         } catch (Exception e) {
@@ -214,7 +212,6 @@ public class ShushuLogHelper {
      */
     public void ssLoginResultLog(Activity context, boolean succeed, String action, String failReason) {
         try {
-            // An action "x" gives "x_success" or "x_fail".
             String loginAction = action + (succeed ? "_success" : "_fail");
             ShushuLogHelper.getInstance().loginReport(context, loginAction, failReason);
         } catch (Exception e) {
@@ -347,10 +344,9 @@ public class ShushuLogHelper {
 
     private void forceProcess(Activity context, String sdkEventKey, String action, boolean success, String failReason) {
         try {
-            // With action "Verified" and success, the sent action is "Verified_success".
-            String loginAction = (success ? "_success" : "_fail");
+            String resultSuffix = (success ? "_success" : "_fail");
             JSONObject sdkLogJson = new JSONObject();
-            sdkLogJson.put("action", action + loginAction);
+            sdkLogJson.put("action", action + resultSuffix);
             sdkLogJson.put("fail_reason", failReason);
             sdkReport(context, sdkEventKey, sdkLogJson.toString());
         } catch (Exception e) {
@@ -636,9 +632,8 @@ public class ShushuLogHelper {
                      * 转josn前，map中需要包含account_id、time、distinct_id、type属性
                      */
                     secretParams.put("data", JsonUtil.getInstance().toJson(publicMap));
-                    int reTry = TIMES_PUSH;
                     //数数专用
-                    doReport(url, secretParams, callable, reTry);
+                    doReport(url, secretParams, callable, TIMES_PUSH);
                 } catch (Exception e) {
                     e.printStackTrace();
                     BaseUtil.logDebugMsg(TAG, "数数上报异常");
@@ -663,18 +658,18 @@ public class ShushuLogHelper {
             @Override
             public void run() {
                 try {
-                    List<Map<String, Object>> reoprtDataList = new ArrayList<>();
+                    List<Map<String, Object>> reportDataList = new ArrayList<>();
                     Map<String, Object> commonMap = getCommonParams();
                     List<String> batchDataList = JsonUtil.getInstance().fromJson(batchData, ArrayList.class);
-                    for (String batchDateStr : batchDataList) {
+                    for (String batchDataStr : batchDataList) {
                         // Blank entries are skipped. Each remaining entry becomes one event that
                         // carries its own properties.
-                        if (PreCheck.isAnyBlankOrNull(batchDateStr)) continue;
+                        if (PreCheck.isAnyBlankOrNull(batchDataStr)) continue;
                         Map<String, Object> eventMap = new HashMap<>();
                         Map<String, Object> propertiesMap = new HashMap<>();
                         propertiesMap.putAll(commonMap);
                         //把原数据json串数据转为map处理
-                        JSONObject jsonObject = new JSONObject(batchDateStr);
+                        JSONObject jsonObject = new JSONObject(batchDataStr);
                         // Taken from the stored record so the event keeps the account it was saved
                         // under.
                         String accountId = String.valueOf(jsonObject.opt("account_id"));
@@ -694,15 +689,14 @@ public class ShushuLogHelper {
                             }
                         }
                         eventMap.put("properties", propertiesMap);
-                        reoprtDataList.add(eventMap);
+                        reportDataList.add(eventMap);
                     }
                     Map<String, String> secretParams = new HashMap<>();
                     secretParams.put("appid", appid);
                     secretParams.put("client", "1");
-                    secretParams.put("data_list", JsonUtil.getInstance().toJson(reoprtDataList));
-                    int reTry = TIMES_PUSH;
+                    secretParams.put("data_list", JsonUtil.getInstance().toJson(reportDataList));
                     //数数专用
-                    doReport(url, secretParams, callable, reTry);
+                    doReport(url, secretParams, callable, TIMES_PUSH);
                 } catch (Exception e) {
                     e.printStackTrace();
                     BaseUtil.logDebugMsg(TAG, "数数上报异常");
@@ -715,11 +709,11 @@ public class ShushuLogHelper {
      * 延迟上报：存放本地，统一时间上报
      * sdk自己调用的添加到sdk的延迟上报，单次上报中检查一下sdk延迟上报
      */
-    public void sdkDelayReport(String eventKey, String fmteventValueCreate) {
-        BaseUtil.logDebugMsg(TAG, "调用延迟上报sdkDelayReport：" + eventKey + "-" + fmteventValueCreate);
+    public void sdkDelayReport(String eventKey, String eventValue) {
+        BaseUtil.logDebugMsg(TAG, "调用延迟上报sdkDelayReport：" + eventKey + "-" + eventValue);
         // Only written to the SDK file. Nothing is sent until the next sdkReport starts
         // pushSDKDelayReport.
-        saveReportDataToLocal(SDK_SAVE_SHUSHU_DATA, eventKey, fmteventValueCreate);
+        saveReportDataToLocal(SDK_SAVE_SHUSHU_DATA, eventKey, eventValue);
     }
 
     /**
@@ -771,7 +765,7 @@ public class ShushuLogHelper {
         String result = HttpUtils.post(url, params);
         BaseUtil.logDebugMsg(TAG, "数数上报返回：" + result);
         try {
-            if (!PreCheck.isAnyBlankOrNull(result) && !result.contains("您当前网络不佳，请稍后再试")) {
+            if (!PreCheck.isAnyBlankOrNull(result) && !result.contains(HttpUtils.NET_ERROR)) {
                 JSONObject response = new JSONObject(result);
                 if (response.getInt("code") == 0) {
                     BaseUtil.logDebugMsg(TAG, "shushu report success");
@@ -829,11 +823,11 @@ public class ShushuLogHelper {
     private synchronized void saveReportDataToLocal(String localFileName, String gameEventKey, String gameEventValue) {
         try {
             List<String> batchList = new ArrayList<>();
-            String localDta = FileUtil.loadData(localFileName);
+            String localData = FileUtil.loadData(localFileName);
             // With no file yet, the new event starts a fresh list.
-            if (!PreCheck.isAnyBlankOrNull(localDta)) {
-                BaseUtil.logDebugMsg(TAG, "本地已有数据：" + localDta);
-                batchList = JsonUtil.getInstance().fromJson(localDta, List.class);
+            if (!PreCheck.isAnyBlankOrNull(localData)) {
+                BaseUtil.logDebugMsg(TAG, "本地已有数据：" + localData);
+                batchList = JsonUtil.getInstance().fromJson(localData, List.class);
             }
             String eventTime = DateUtil.getTimeFormat(new Date(), "yyyy-MM-dd HH:mm:ss.SSS");
             Map<String, Object> gameDataMap = new HashMap<>();
