@@ -17,6 +17,7 @@ import com.pritatix.sdk.constant.ResId;
 import com.pritatix.sdk.util.AesUtil;
 import com.pritatix.sdk.util.BaseUtil;
 import com.pritatix.sdk.util.CheckAndUpdateProtocolUtil;
+import com.pritatix.sdk.util.ConstantUtil;
 import com.pritatix.sdk.util.MD5Util;
 import com.pritatix.sdk.util.PolicyReportUtil;
 import com.pritatix.sdk.util.PreCheck;
@@ -93,13 +94,13 @@ public class PrivacyPolicyIndexDialog {
         String channelNo = mChannelNo = PropertiesUtil.getPropertiesValue(PropertiesUtil.CHANNEL_TYPE);
 
         //服务端隐私协议展示
-        mTvHtmlView = (TextView) view.findViewById(ResUtil.getResId(mCtx, "id", "tv_html"));
+        mTvHtmlView = view.findViewById(ResUtil.getResId(mCtx, "id", "tv_html"));
         mTvHtmlView.setMovementMethod(ScrollingMovementMethod.getInstance());
         //使协议内容中的链接可点击
         mTvHtmlView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        btn_positive = (Button) view.findViewById(ResUtil.getResId(mCtx, "id", ResId.id.lt_btn_positive));
-        btn_negative = (Button) view.findViewById(ResUtil.getResId(mCtx, "id", ResId.id.lt_btn_negative));
+        btn_positive = view.findViewById(ResUtil.getResId(mCtx, "id", ResId.id.lt_btn_positive));
+        btn_negative = view.findViewById(ResUtil.getResId(mCtx, "id", ResId.id.lt_btn_negative));
         //协议加载结束前不可同意，避免上报未加载的md5
         btn_positive.setEnabled(false);
 
@@ -243,11 +244,11 @@ public class PrivacyPolicyIndexDialog {
                     public void call(String result) {
                         if (PreCheck.isAnyBlank(result) || !result.contains("success")) {
                             //上报失败保存至本地
-                            BaseUtil.logErrorMsg("com.pritatix.sdk", "");
+                            BaseUtil.logErrorMsg(ConstantUtil.TAG, "");
                             PolicyReportUtil.getInstance().setFailDatas(mCtx, paramJson);
                         } else {
                             //上报成功
-                            BaseUtil.logDebugMsg("com.pritatix.sdk", "tips call: " + result);
+                            BaseUtil.logDebugMsg(ConstantUtil.TAG, "tips call: " + result);
                         }
                     }
                 });

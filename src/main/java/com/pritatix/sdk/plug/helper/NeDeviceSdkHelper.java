@@ -154,7 +154,7 @@ public class NeDeviceSdkHelper {
             public void call(String result) {
                 try {
                     // A reply containing this text is treated as a timeout and is not parsed.
-                    if (result.contains("您当前网络不佳，请稍后再试")) {
+                    if (result.contains(HttpUtils.NET_ERROR)) {
                         BaseUtil.logDebugMsg(TAG, "获取服务端易盾设备id超时");
                         callable.call("");
                         return;
@@ -296,8 +296,6 @@ public class NeDeviceSdkHelper {
 
             params.put("createDate", createDate);
             params.put("sign", sign);
-            // The account name is the channel followed by the sid: channel "ab" with sid "123"
-            // gives "ab123".
             params.put("accountName", mChannel + sid);
             params.put("gameCode", mGame);
             params.put("channel", mChannel);
@@ -327,7 +325,7 @@ public class NeDeviceSdkHelper {
                 @Override
                 public void call(String result) {
                     try {
-                        if (result.contains("您当前网络不佳，请稍后再试")) {
+                        if (result.contains(HttpUtils.NET_ERROR)) {
                             BaseUtil.logDebugMsg(TAG, "上报服务端易盾设备信息超时");
                             return;
                         }
